@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
+import java.util.ArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,8 +44,11 @@ class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    void click(int id) {
-        main.get().findViewById(id).performClick();
+    /** Clicks the view that shows the label, as a person would. */
+    void click(String label) {
+        ArrayList<View> views = new ArrayList<>();
+        main.get().getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
         idle(0);
     }
 
