@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -21,12 +22,15 @@ import org.robolectric.android.controller.ServiceController;
 class Host {
     final Application app = RuntimeEnvironment.getApplication();
     ServiceController<TimerService> service;
+    /** The manifest's launcher intent, which starts the main screen. */
+    final Intent launch;
     final ActivityController<MainActivity> main;
 
     Host() {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bind();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle(0);
     }
 

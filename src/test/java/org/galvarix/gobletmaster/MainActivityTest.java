@@ -49,7 +49,9 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsTheDefaultsThenTheSettings() {
-        assertScreen(new Host(), "0", "100", "5", "Start");
+        Host host = new Host();
+        assertEquals(MainActivity.class.getName(), host.launch.getComponent().getClassName());
+        assertScreen(host, "0", "100", "5", "Start");
 
         settings.edit().putString("number", "12").putString("lead", "3").commit();
         assertScreen(new Host(), "0", "12", "3", "Start");
