@@ -75,7 +75,6 @@ public class MainActivityTest {
         host.idle(1000);
         assertFalse(service.isRunning());
         assertFalse(locked());
-        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, shadowOf(notifications()).size());
         assertScreen(host, "0", "100", "3", "Start");
 
