@@ -143,6 +143,8 @@ public class MainActivity extends Activity {
 	
 	private void disconnect() {
 		unbindService(connection);
+		// Android does not call onServiceDisconnected on unbind, so the poller is removed here.
+		connection.onServiceDisconnected(null);
 	}
 	
 	private boolean serviceRunning() {

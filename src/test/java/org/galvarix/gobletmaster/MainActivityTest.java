@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import java.time.Duration;
 import org.junit.Test;
@@ -50,6 +51,16 @@ public class MainActivityTest {
     public void launchShowsTheDefaultsThenTheSettings() {
         Host host = new Host();
         assertEquals(MainActivity.class.getName(), host.launch.getComponent().getClassName());
+        assertScreen(host, "0", "100", "5", "Start");
+
+        // Pausing stops the polling, and resuming with a new service starts it again.
+        host.main.pause();
+        host.idle(0);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        host.service.destroy();
+        host.bind();
+        host.main.resume();
+        host.idle(100);
         assertScreen(host, "0", "100", "5", "Start");
 
         settings.edit().putString("number", "12").putString("lead", "3").commit();
