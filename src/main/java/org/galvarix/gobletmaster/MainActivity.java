@@ -98,12 +98,24 @@ public class MainActivity extends Activity {
 	
 	private void loadDefaults() {
 		drinks = 0;
-		// Settings keep numbers as strings, so a non-numeric stored value makes parseInt throw
-		// here.
-		left = Integer.parseInt(settings.getString("number", "100"));
+		left = getIntSetting("number", 100);
 		// Lead is stored in seconds and kept in milliseconds, e.g. "5" gives 5000.
-		ttd = Integer.parseInt(settings.getString("lead", "5")) * 1000; 
+		ttd = getIntSetting("lead", 5) * 1000; 
 		updateDisplay();
+	}
+	
+	/**
+	 * Settings keep numbers as strings, so an empty or non-numeric value gives the default, e.g.
+	 * "" for "lead" gives 5.
+	 */
+	private int getIntSetting(String key, int defaultValue) {
+		int result = defaultValue;
+		try {
+			result = Integer.parseInt(settings.getString(key, "" + defaultValue));
+		} catch (NumberFormatException e) {
+			// Keeps the default.
+		}
+		return result;
 	}
 	
 	/**

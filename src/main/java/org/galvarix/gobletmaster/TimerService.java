@@ -177,7 +177,12 @@ public class TimerService extends Service {
     };
 
     private int getIntervalMillis() {
-        int result = 1000 * Integer.parseInt(settings.getString("interval", "60"));
+        int result = 60000;
+        try {
+            result = 1000 * Integer.parseInt(settings.getString("interval", "60"));
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric setting keeps the default of 60 seconds.
+        }
         return result;
     }
 

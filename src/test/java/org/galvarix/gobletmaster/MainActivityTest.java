@@ -65,6 +65,9 @@ public class MainActivityTest {
 
         settings.edit().putString("number", "12").putString("lead", "3").commit();
         assertScreen(new Host(), "0", "12", "3", "Start");
+        // A cleared setting gives its default.
+        settings.edit().putString("number", "").putString("lead", "").commit();
+        assertScreen(new Host(), "0", "100", "5", "Start");
     }
 
     @Test
@@ -91,8 +94,11 @@ public class MainActivityTest {
         host.click("Start");
         host.idle(2499);
         assertEquals(0, service.getDrinks());
+        // An interval cleared during the game gives the default of 60 s.
+        settings.edit().putString("interval", "").commit();
         host.idle(1);
         assertEquals(1, service.getDrinks());
+        assertEquals(60000, service.getTTD());
     }
 
     @Test
