@@ -160,8 +160,7 @@ public class MainActivity extends Activity {
 	}
 	
 	private boolean serviceRunning() {
-		boolean result = service != null && service.isRunning();
-		return result;
+		return service != null && service.isRunning();
 	}
 	
 	private void setItemText(int itemId, String text) {
@@ -221,7 +220,7 @@ public class MainActivity extends Activity {
 				// Polls the service every 100 ms while bound; onServiceDisconnected removes the
 				// callback.
 				handler.postDelayed(updater, 100);
-			};
+			}
 		};
 		
 		@Override
