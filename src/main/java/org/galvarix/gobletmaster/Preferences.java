@@ -73,7 +73,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
     	editor.putString("number", number);
     	editor.putString("interval", interval);
-    	editor.putString("presets", number + ":" + interval);
+    	editor.putString("presets", val);
     	
     	((EditTextPreference)getPreferenceScreen().findPreference("number")).setText(number);
     	((EditTextPreference)getPreferenceScreen().findPreference("interval")).setText(interval);
